@@ -40,7 +40,8 @@ import org.json.JSONObject;
  */
 public class Licenca {
 
-	/** Servidor da API. POST /api/license/check, /api/payment/create, /api/payment/status, /api/heartbeat, GET /api/version */
+	/** Servidor da API. POST /api/license/check, /api/payment/create, /api/payment/status, /api/heartbeat, GET /api/version
+	 *  A propriedade de sistema licenca.api, se houver, aponta as chamadas para outro servidor. */
 	public static final String API_BASE = "http://203.0.113.10";
 
 	/** Sem rede + ultima verificacao online OK: ainda libera por ate 7 dias. */
@@ -136,7 +137,7 @@ public class Licenca {
 	private static String httpGet(String caminho) throws Exception {
 		HttpURLConnection c = null;
 		try {
-			URL url = new URL(API_BASE + caminho);
+			URL url = new URL(System.getProperty("licenca.api", API_BASE) + caminho);
 			c = (HttpURLConnection) url.openConnection();
 			c.setConnectTimeout(TIMEOUT_MS);
 			c.setReadTimeout(TIMEOUT_MS);
@@ -152,7 +153,7 @@ public class Licenca {
 	private static String httpPost(String caminho, String json) throws Exception {
 		HttpURLConnection c = null;
 		try {
-			URL url = new URL(API_BASE + caminho);
+			URL url = new URL(System.getProperty("licenca.api", API_BASE) + caminho);
 			c = (HttpURLConnection) url.openConnection();
 			c.setConnectTimeout(TIMEOUT_MS);
 			c.setReadTimeout(TIMEOUT_MS);

@@ -2,7 +2,8 @@
  * First-run screen that names the main profile. The user types a name, picks an avatar in a row
  * whose initial and colour follow the typed text, and presses create. That saves the name and
  * avatar under the empty id, makes main active, marks the screen as seen and opens MainActivity in
- * its place.
+ * its place. Opened with the extra novo_perfil (from the profile picker), create instead adds a new
+ * profile with that name and avatar, makes it active and enters the app under it.
  */
 package com.midedor.canaisnovos;
 
@@ -23,11 +24,13 @@ public class TelaPerfilActivity extends Activity {
 
 	private EditText campoNome;
 	private Avatares.LinhaAvatares linhaAvatares;
+	private boolean novoPerfil;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_perfil);
+		novoPerfil = getIntent().getBooleanExtra("novo_perfil", false);
 
 		Typeface bebas = null;
 		// If the font asset fails to load, bebas stays null and the title and button keep their
@@ -68,6 +71,17 @@ public class TelaPerfilActivity extends Activity {
 				String nome = campoNome.getText().toString().trim();
 				if (nome.length() == 0) {
 					Toast.makeText(TelaPerfilActivity.this, "Digite um nome para o perfil.", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (novoPerfil) {
+					String id = Perfis.criar(TelaPerfilActivity.this, nome);
+					if (id == null) {
+						Toast.makeText(TelaPerfilActivity.this, "Não foi possível criar o perfil.", Toast.LENGTH_SHORT).show();
+						return;
+					}
+					Perfis.setAvatar(TelaPerfilActivity.this, id, linhaAvatares.getSelecionado());
+					Perfis.trocar(TelaPerfilActivity.this, id);
+					entrarComoPrincipal();
 					return;
 				}
 				Perfis.setNomePrincipal(TelaPerfilActivity.this, nome);
