@@ -150,7 +150,7 @@ public final class CastClient {
         java.net.DatagramSocket sock = new java.net.DatagramSocket();
         try {
             sock.setSoTimeout(TIMEOUT_DESC_MS);
-            java.net.InetAddress grupo = java.net.InetAddress.getByName("239.255.255.250");
+            java.net.InetAddress grupo = java.net.InetAddress.getByName(System.getProperty("cast.ssdp", "239.255.255.250"));
             sock.send(new java.net.DatagramPacket(payload, payload.length, grupo, 1900));
 
             long fim = System.currentTimeMillis() + TIMEOUT_DESC_MS;
