@@ -5,8 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,17 +29,18 @@ public class CastClientTest {
 		System.setProperty("cast.ssdp", "127.0.0.1");
 	}
 
-	/** Cast job: the stand-in device is found by SSDP, chosen, and loads the stream; stopped, none is found. */
+	/** Cast job from the player's button: the stand-in device is found by SSDP, chosen, and loads the stream; stopped, none is found. */
 	@Test
 	public void transmiteParaOAparelhoEscolhido() throws Exception {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		String url = "http://127.0.0.1:9/canal/index.m3u8?t=1";
+		Intent it = new Intent(Apoio.app(), PlayerActivity.class).putExtra("name", "Canal").putExtra("url", url);
+		View transmitir = Robolectric.buildActivity(PlayerActivity.class, it).setup().get().findViewById(R.id.btn_transmitir);
 		File saida = File.createTempFile("aparelhocast", ".txt");
 		Process aparelho = new ProcessBuilder("java", "stubs/AparelhoCast.java", "127.0.0.1", "Sala")
 				.redirectErrorStream(true).redirectOutput(saida).start();
 		try {
 			assertTrue(Apoio.esperar(() -> ler(saida).contains("pronto"), 30000));
-			String url = "http://127.0.0.1:9/canal/index.m3u8?t=1";
-			CastClient.transmitir(act, url, "http://ref");
+			transmitir.performClick();
 			assertEquals("Procurando aparelhos...", ShadowToast.getTextOfLatestToast());
 			assertTrue(Apoio.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
 			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -52,7 +54,7 @@ public class CastClientTest {
 			saida.delete();
 			aparelho.waitFor();
 		}
-		CastClient.transmitir(act, "http://127.0.0.1:9/canal.ts", null);
+		transmitir.performClick();
 		assertTrue(Apoio.esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Nenhum aparelho encontrado"), 15000));
 	}
 

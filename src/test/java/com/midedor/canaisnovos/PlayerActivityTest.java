@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,13 +162,5 @@ public class PlayerActivityTest {
 		assertNotNull(fileira);
 		View f = fileira;
 		assertTrue(Apoio.esperar(() -> achar(f, "Globo RJ") != null));
-	}
-
-	@Test
-	public void transmitirComecaAProcurarAparelhos() {
-		Apoio.usuarioAtivo();
-		PlayerActivity p = abrir(Apoio.abrirHome().get(), LG, "Globo RJ");
-		p.findViewById(R.id.btn_transmitir).performClick();
-		assertEquals("Procurando aparelhos...", ShadowToast.getTextOfLatestToast());
 	}
 }
