@@ -51,7 +51,6 @@ public final class Perfis {
 
 	public static String getNomeAtivo(Context ctx) {
 		String id = getAtivo(ctx);
-		if (id == null || id.length() == 0) return NOME_PRINCIPAL;
 		return nomeDe(ctx, id);
 	}
 
