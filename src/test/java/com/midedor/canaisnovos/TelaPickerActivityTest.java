@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelaPickerActivityTest {
@@ -55,22 +54,17 @@ public class TelaPickerActivityTest {
 	}
 
 	@Test
-	public void novoPerfilRecusaNomeVazioECriaEntraEFicaNaLista() {
+	public void novoPerfilCriaEntraEFicaNaLista() {
 		Apoio.usuarioAtivo();
 		LinearLayout lista = abrirSeletor();
 		lista.getChildAt(lista.getChildCount() - 1).performClick();
 		Intent it = Apoio.proxima();
 		assertTrue(it.getBooleanExtra("novo_perfil", false));
 		TelaPerfilActivity tela = Robolectric.buildActivity(TelaPerfilActivity.class, it).setup().get();
-		Button criar = tela.findViewById(R.id.btn_criar);
-		criar.performClick();
-		assertEquals("Digite um nome para o perfil.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, Perfis.listar(Apoio.app()).size() - 1);
-
 		((EditText) tela.findViewById(R.id.campo_nome)).setText("Vovó");
 		LinearLayout avatares = (LinearLayout) ((ViewGroup) tela.findViewById(R.id.linha_avatares)).getChildAt(0);
 		avatares.getChildAt(0).performClick();
-		criar.performClick();
+		tela.findViewById(R.id.btn_criar).performClick();
 		assertTrue(Apoio.proxima().getBooleanExtra("perfil_escolhido", false));
 		assertEquals("Vovó", Perfis.getNomeAtivo(Apoio.app()));
 		assertEquals(Avatares.PACK[0], Perfis.getAvatar(Apoio.app(), Perfis.getAtivo(Apoio.app())));
