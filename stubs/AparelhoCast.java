@@ -6,9 +6,10 @@
  *  - TCP ADDRESS:8008 (DIAL): serves that description with <friendlyName>FRIENDLYNAME</friendlyName> and
  *    accepts POST /apps/CC1AD845 (launch of the receiver app).
  *  - TLS ADDRESS:8009 (Cast v2) with a self-signed certificate made at start by the JDK's keytool: frames
- *    of a 4-byte big-endian length + protobuf CastMessage. After a CONNECT it sends a RECEIVER_STATUS with a
- *    transportId; a LOAD gets MEDIA_STATUS, or LOAD_FAILED when contentId is empty. Prints each contentId
- *    and contentType it receives.
+ *    of a 4-byte big-endian length + protobuf CastMessage. As a receiver does, it answers only over a virtual
+ *    connection (a CONNECT to that destination first): a GET_STATUS to receiver-0 gets a RECEIVER_STATUS with a
+ *    transportId; a LOAD to that transportId gets MEDIA_STATUS, LOAD_FAILED when contentId is empty, or
+ *    INVALID_REQUEST without a requestId. Prints each message it drops and each contentId and contentType it loads.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,23 +118,31 @@ public class AparelhoCast {
 		try (s) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			java.util.Set<String> conectados = new java.util.HashSet<>();
 			while (true) {
 				byte[] proto = new byte[in.readInt()];
 				in.readFully(proto);
 				String[] m = ler(proto); // m[2] origem, m[3] destino, m[4] namespace, m[6] payload
-				String tipo = campo(m[6], "type");
+				String tipo = campo(m[6], "type"), pedido = requestId(m[6]);
 				if (NS_CONEXAO.equals(m[4]) && "CONNECT".equals(tipo)) {
-					enviar(out, m[3], m[2], NS_RECEIVER, "{\"type\":\"RECEIVER_STATUS\",\"requestId\":0,\"status\":"
-							+ "{\"applications\":[{\"appId\":\"CC1AD845\",\"displayName\":\"Default Media Receiver\","
+					conectados.add(m[3]);
+				} else if (!conectados.contains(m[3])) {
+					System.out.println("ignorado (sem CONNECT para " + m[3] + "): " + tipo);
+				} else if (NS_RECEIVER.equals(m[4]) && "GET_STATUS".equals(tipo)) {
+					enviar(out, m[3], m[2], NS_RECEIVER, "{\"type\":\"RECEIVER_STATUS\",\"requestId\":" + pedido
+							+ ",\"status\":{\"applications\":[{\"appId\":\"CC1AD845\",\"displayName\":\"Default Media Receiver\","
 							+ "\"sessionId\":\"sessao-1\",\"transportId\":\"" + TRANSPORTE + "\"}]}}");
+				} else if (NS_MIDIA.equals(m[4]) && "LOAD".equals(tipo) && pedido == null) {
+					System.out.println("LOAD sem requestId recusado");
+					enviar(out, m[3], m[2], NS_MIDIA, "{\"type\":\"INVALID_REQUEST\",\"reason\":\"INVALID_COMMAND\"}");
 				} else if (NS_MIDIA.equals(m[4]) && "LOAD".equals(tipo)) {
 					String id = campo(m[6], "contentId"), ct = campo(m[6], "contentType");
 					System.out.println("contentId: " + id);
 					System.out.println("contentType: " + ct);
 					if (id == null || id.isEmpty()) {
-						enviar(out, m[3], m[2], NS_MIDIA, "{\"type\":\"LOAD_FAILED\",\"requestId\":0}");
+						enviar(out, m[3], m[2], NS_MIDIA, "{\"type\":\"LOAD_FAILED\",\"requestId\":" + pedido + "}");
 					} else {
-						enviar(out, m[3], m[2], NS_MIDIA, "{\"type\":\"MEDIA_STATUS\",\"requestId\":0,\"status\":"
+						enviar(out, m[3], m[2], NS_MIDIA, "{\"type\":\"MEDIA_STATUS\",\"requestId\":" + pedido + ",\"status\":"
 								+ "[{\"mediaSessionId\":1,\"playerState\":\"BUFFERING\",\"media\":{\"contentId\":\""
 								+ id + "\",\"contentType\":\"" + ct + "\",\"streamType\":\"BUFFERED\"}}]}");
 					}
@@ -193,6 +202,12 @@ public class AparelhoCast {
 		for (; n >= 0x80; n >>>= 7) p.write(n & 0x7f | 0x80);
 		p.write(n);
 		p.write(b, 0, b.length);
+	}
+
+	/** Digits of "requestId": in the JSON payload, or null. */
+	static String requestId(String json) {
+		java.util.regex.Matcher r = java.util.regex.Pattern.compile("\"requestId\"\\s*:\\s*(\\d+)").matcher(json == null ? "" : json);
+		return r.find() ? r.group(1) : null;
 	}
 
 	/** Value of "chave":"..." in the JSON payload as written (no unescaping), or null. */

@@ -31,8 +31,9 @@ import javax.net.ssl.X509TrustManager;
  *      239.255.255.250:1900) para achar os Chromecasts na rede.
  *   2. Acorda a app do Receiver pela API DIAL HTTP (http://IP:8008/apps/CC1AD845).
  *   3. Conecta via TLS ao IP:8009, frames length-prefixed de protobuf na mão.
- *   4. Manda CONNECT, espera a transportId no RECEIVER_STATUS e manda um LOAD
- *      com contentId = a URL do stream, streamType BUFFERED e um contentType derivado
+ *   4. Manda CONNECT e GET_STATUS, espera a transportId no RECEIVER_STATUS, abre
+ *      a conexão virtual com ela (CONNECT) e manda um LOAD com requestId,
+ *      contentId = a URL do stream, streamType BUFFERED e um contentType derivado
  *      da extensão da URL.
  */
 public final class CastClient {
@@ -241,6 +242,7 @@ public final class CastClient {
             OutputStream out = sock.getOutputStream();
 
             enviarMensagem(out, "sender-0", "receiver-0", NS_CONEXAO, "{\"type\":\"CONNECT\"}");
+            enviarMensagem(out, "sender-0", "receiver-0", NS_RECEIVER, "{\"type\":\"GET_STATUS\",\"requestId\":1}");
 
             String transportId = null;
             long fim = System.currentTimeMillis() + TIMEOUT_CONEXAO_MS;
@@ -260,11 +262,12 @@ public final class CastClient {
 
             String contentId = escaparJson(url);
             String contentType = tipoConteudo(url);
-            String load = "{\"type\":\"LOAD\",\"media\":{"
+            String load = "{\"type\":\"LOAD\",\"requestId\":2,\"media\":{"
                     + "\"contentId\":\"" + contentId + "\","
                     + "\"streamType\":\"BUFFERED\","
                     + "\"contentType\":\"" + contentType + "\""
                     + "},\"autoplay\":true,\"currentTime\":0}";
+            enviarMensagem(out, "sender-0", transportId, NS_CONEXAO, "{\"type\":\"CONNECT\"}");
             enviarMensagem(out, "sender-0", transportId, NS_MIDIA, load);
 
             boolean falhou = false;
@@ -544,7 +547,16 @@ public final class CastClient {
 
                     public void onServiceFound(NsdServiceInfo serviceInfo) {
                         try {
-                            nsd.resolveService(serviceInfo, resolvedor);
+                            // Um ouvinte por resolução: o NsdManager recusa o mesmo ouvinte ainda em uso.
+                            nsd.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                                public void onResolveFailed(NsdServiceInfo si, int codigo) {
+                                    resolvedor.onResolveFailed(si, codigo);
+                                }
+
+                                public void onServiceResolved(NsdServiceInfo si) {
+                                    resolvedor.onServiceResolved(si);
+                                }
+                            });
                         } catch (Exception e) {
                             // falha ao resolver este serviço; segue adiante
                         }

@@ -407,7 +407,8 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 salvarUrlsPrefs(PREFS_ESCONDIDOS, new java.util.ArrayList<String>());
                 Toast.makeText(MainActivity.this, "Canais escondidos restaurados.", Toast.LENGTH_SHORT).show();
-                atualizarAposMudanca();
+                // Com a lista ainda carregando, as fileiras saem do fim da carga.
+                if (canaisCarregados) atualizarAposMudanca(); else atualizarBotaoRestaurar();
             }
         });
         botaoRestaurar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -2146,6 +2147,8 @@ public class MainActivity extends Activity {
         File dir = ApkProvider.dirApks(this);
         File destino = new File(dir, "iptv-mbe-" + info.versionName + ".apk");
         HttpURLConnection conn = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             conn = (HttpURLConnection) new URL(info.apkUrl).openConnection();
             conn.setConnectTimeout(15000);
@@ -2154,13 +2157,15 @@ public class MainActivity extends Activity {
             if (conn.getResponseCode() != 200) {
                 return "Não foi possível baixar a atualização (HTTP " + conn.getResponseCode() + ").";
             }
-            InputStream in = conn.getInputStream();
-            FileOutputStream out = new FileOutputStream(destino);
+            in = conn.getInputStream();
+            out = new FileOutputStream(destino);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             out.flush(); out.close(); in.close();
         } catch (Exception e) {
+            if (out != null) try { out.close(); } catch (Exception ignored) { }
+            if (in != null) try { in.close(); } catch (Exception ignored) { }
             if (destino.exists()) destino.delete();
             return "Sem conexão para baixar a atualização.";
         } finally {

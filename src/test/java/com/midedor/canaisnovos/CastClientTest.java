@@ -2,6 +2,7 @@ package com.midedor.canaisnovos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class CastClientTest {
 		System.setProperty("cast.ssdp", "127.0.0.1");
 	}
 
-	/** Cast job from the player's button: the stand-in device is found by SSDP, chosen, and loads the stream; stopped, none is found. */
+	/** Cast job from the player's button: the stand-in device is found by SSDP, chosen, answers GET_STATUS and loads the stream sent over its own virtual connection; stopped, none is found. */
 	@Test
 	public void transmiteParaOAparelhoEscolhido() throws Exception {
 		String url = "http://127.0.0.1:9/canal/index.m3u8?t=1";
@@ -49,6 +50,7 @@ public class CastClientTest {
 			shadowOf(d).clickOnItem(0);
 			assertTrue(Apoio.esperar(() -> "Transmitindo para Sala.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 			assertTrue(ler(saida), ler(saida).contains("contentId: " + url + "\ncontentType: application/x-mpegURL"));
+			assertFalse(ler(saida), ler(saida).contains("ignorado") || ler(saida).contains("recusado"));
 		} finally {
 			aparelho.destroy();
 			saida.delete();
