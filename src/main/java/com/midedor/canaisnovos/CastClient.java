@@ -191,7 +191,7 @@ public final class CastClient {
             con.setConnectTimeout(2_000);
             con.setReadTimeout(2_000);
             java.io.InputStream in = con.getInputStream();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int n;
             while ((n = in.read(b)) >= 0) out.write(b, 0, n);
@@ -217,7 +217,7 @@ public final class CastClient {
         con.setRequestMethod("POST");
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "application/json");
-        java.io.OutputStream out = con.getOutputStream();
+        OutputStream out = con.getOutputStream();
         out.write(new byte[0]);
         out.flush();
         out.close();
@@ -594,7 +594,7 @@ public final class CastClient {
             ativo = false;
         }
 
-        java.util.List<Dispositivo> achados() {
+        List<Dispositivo> achados() {
             synchronized (achados) {
                 return new ArrayList<Dispositivo>(achados);
             }

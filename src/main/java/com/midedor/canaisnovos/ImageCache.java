@@ -43,8 +43,8 @@ public class ImageCache {
 	 * Fundo de banner (GradientDrawable maciço, sem decode de bitmap) com cantos arredondados.
 	 * Use o MESMO RAIO_DP dos pôsteres para tudo ficar alinhado.
 	 */
-	public static android.graphics.drawable.GradientDrawable tileArredondado(int cor, float raioPx) {
-		android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+	public static GradientDrawable tileArredondado(int cor, float raioPx) {
+		GradientDrawable d = new GradientDrawable();
 		d.setColor(cor);
 		d.setCornerRadius(raioPx);
 		return d;

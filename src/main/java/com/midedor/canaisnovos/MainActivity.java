@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         String t = name.trim();
         if (t.length() == 0 || t.charAt(0) == '[') return "?";
 
-        java.util.List<String> palavras = new java.util.ArrayList<String>();
+        List<String> palavras = new ArrayList<String>();
         for (String parte : PADRAO_PALAVRAS.split(t)) {
             if (parte.length() > 0 && Character.isLetter(parte.charAt(0))) palavras.add(parte);
         }
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
     private TextView bannerAtualizacaoTexto;
     private Channel heroChannel = null;
     // Fonte-título do app, carregada 1x de assets/bebas.ttf; null se falhar.
-    private android.graphics.Typeface fonteDisplay = null;
+    private Typeface fonteDisplay = null;
     private List<Channel> heroList = new ArrayList<Channel>();
     private int heroIndex = 0;
     private Handler heroHandler = new Handler();
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
         botaoRestaurar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                salvarUrlsPrefs(PREFS_ESCONDIDOS, new java.util.ArrayList<String>());
+                salvarUrlsPrefs(PREFS_ESCONDIDOS, new ArrayList<String>());
                 Toast.makeText(MainActivity.this, "Canais escondidos restaurados.", Toast.LENGTH_SHORT).show();
                 // Com a lista ainda carregando, as fileiras saem do fim da carga.
                 if (canaisCarregados) atualizarAposMudanca(); else atualizarBotaoRestaurar();
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
 
     // Abre o player. Se `contexto` trouxer a lista visivel, passa-a inteira (arrays paralelos)
     // para o player navegar entre os canais.
-    private void abrirCanal(Channel c, java.util.List<Channel> contexto) {
+    private void abrirCanal(Channel c, List<Channel> contexto) {
         registrarHistorico(c);
         registrarContagem(c.url);
 
@@ -987,7 +987,7 @@ public class MainActivity extends Activity {
      *  e aplicarFonte vira no-op. */
     private void carregarFonte() {
         try {
-            fonteDisplay = android.graphics.Typeface.createFromAsset(getAssets(), "bebas.ttf");
+            fonteDisplay = Typeface.createFromAsset(getAssets(), "bebas.ttf");
         } catch (Exception e) {
             fonteDisplay = null;
         }
@@ -2072,7 +2072,7 @@ public class MainActivity extends Activity {
         t.setText("⬇ Nova versão " + info.versionName + " disponível — tocar para atualizar");
         t.setTextColor(0xFFFFFFFF);
         t.setTextSize(15);
-        t.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        t.setTypeface(Typeface.DEFAULT_BOLD);
         banner.addView(t);
         bannerAtualizacaoTexto = t;
 
@@ -2080,7 +2080,7 @@ public class MainActivity extends Activity {
         fechar.setText("  ✕");
         fechar.setTextColor(0xFFFFFFFF);
         fechar.setTextSize(16);
-        fechar.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        fechar.setTypeface(Typeface.DEFAULT_BOLD);
         fechar.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 esconderBannerAtualizacao();
