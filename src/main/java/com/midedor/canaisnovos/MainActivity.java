@@ -1669,7 +1669,7 @@ public class MainActivity extends Activity {
 
     // Mostra a tela de perfil na primeira abertura de quem ainda nao tem uso salvo.
     private boolean precisaTelaPerfil() {
-        SharedPreferences p = getSharedPreferences("perfis", Context.MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(Perfis.PREFS_PERFIS, Context.MODE_PRIVATE);
         if (p.getBoolean("tela_perfil_vista", false)) return false;
         if (lerUrlsArquivo(PREFS_HISTORICO).isEmpty() && lerUrlsArquivo(PREFS_FAVORITOS).isEmpty()
                 && getSharedPreferences(PREFS_CONTAGENS, Context.MODE_PRIVATE).getAll().isEmpty()) {
@@ -1756,7 +1756,7 @@ public class MainActivity extends Activity {
     // Renomear o perfil atual. O perfil Infantil não pode ser renomeado.
     private void mostrarDialogoRenomear() {
         final String id = Perfis.getAtivo(this);
-        if ("infantil".equals(id)) {
+        if (Perfis.ID_INFANTIL.equals(id)) {
             Toast.makeText(this, "O perfil Infantil não pode ser renomeado.", Toast.LENGTH_SHORT).show();
             return;
         }
