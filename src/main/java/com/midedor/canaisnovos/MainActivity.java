@@ -2014,16 +2014,16 @@ public class MainActivity extends Activity {
         final String q = fold(qRaw);
 
         // Busca ou chip de frente comum mostram a grade; senão, as fileiras.
-        final boolean pedaco = q.length() > 0 || (frenteAtiva.length() > 0 && !ehTelaDedicada(frenteAtiva));
+        final boolean mostrarGrade = q.length() > 0 || (frenteAtiva.length() > 0 && !ehTelaDedicada(frenteAtiva));
 
-        if (pedaco) {
+        if (mostrarGrade) {
             rolagemInicial.setVisibility(View.GONE);
             gradeView.setVisibility(View.VISIBLE);
         } else {
             rolagemInicial.setVisibility(View.VISIBLE);
             gradeView.setVisibility(View.GONE);
-            final String modoBag = ehTelaDedicada(frenteAtiva) ? frenteAtiva : "";
-            if (!modoBag.equals(fileirasModo)) {
+            final String modoAtual = ehTelaDedicada(frenteAtiva) ? frenteAtiva : "";
+            if (!modoAtual.equals(fileirasModo)) {
                 montarFileiras();
             }
         }

@@ -254,7 +254,7 @@ public class TelaAtivacaoActivity extends Activity {
     /**
      * The plan arrays are parallel: index i of PLANOS_DIAS, PLANOS_ROTULO and PLANOS_PRECO
      * describe the same plan. Adding a plan means extending all three and both id arrays in
-     * configarSeletorPlanos.
+     * configurarSeletorPlanos.
      */
     private static final String[] PLANOS_ROTULO = {"30 dias", "60 dias", "90 dias", "1 ano"};
     private static final String[] PLANOS_PRECO = {"R$ 25", "R$ 45", "R$ 65", "R$ 250"};

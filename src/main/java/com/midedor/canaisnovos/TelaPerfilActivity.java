@@ -81,7 +81,7 @@ public class TelaPerfilActivity extends Activity {
 					}
 					Perfis.setAvatar(TelaPerfilActivity.this, id, linhaAvatares.getSelecionado());
 					Perfis.trocar(TelaPerfilActivity.this, id);
-					entrarComoPrincipal();
+					entrarNoApp();
 					return;
 				}
 				Perfis.setNomePrincipal(TelaPerfilActivity.this, nome);
@@ -89,7 +89,7 @@ public class TelaPerfilActivity extends Activity {
 				// trocar returns false when main is already active, and the result is ignored
 				// because main must end up active either way.
 				Perfis.trocar(TelaPerfilActivity.this, "");
-				entrarComoPrincipal();
+				entrarNoApp();
 			}
 		});
 
@@ -101,7 +101,7 @@ public class TelaPerfilActivity extends Activity {
 		});
 	}
 
-	private void entrarComoPrincipal() {
+	private void entrarNoApp() {
 		// The flag is committed before MainActivity starts, and finish drops this screen so Back
 		// does not return to it.
 		getSharedPreferences(Perfis.PREFS_PERFIS, MODE_PRIVATE).edit()
